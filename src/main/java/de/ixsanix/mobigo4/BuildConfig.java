@@ -1,0 +1,12 @@
+package de.ixsanix.mobigo4;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.ixsanix.mobigo4";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "4.0.1";
+  public static final int VERSION_CODE = 4;
+}
