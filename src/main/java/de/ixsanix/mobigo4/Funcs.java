@@ -40,7 +40,7 @@ class Funcs
   static String curTimeStamp()
   {
     // Fixed-width pattern, used in the names of the export files.
-    String cSDFormat = "yyyyMMdd-hhmmss";
+    String cSDFormat = "yyyyMMdd-HHmmss";
     SimpleDateFormat sdf = new SimpleDateFormat(cSDFormat, Locale.GERMANY);
     Date now = new Date();
     return sdf.format(now);
