@@ -361,7 +361,7 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
           gomDb.update("bestand", args, "_id=" + curBstIdNo, null);
         }
         oDbHelper.close();
-        WorkLog.addAendrgBestand(this, args, tvArtText.getText().toString(), curArtNr, newIntName, newIntExt);
+        WorkLog.addAendrgBestand(this, args, tvArtText.getText().toString(), curArtNr, curIntName, curIntExt);
         finish();
       } else {
         // neu anlegen

@@ -79,8 +79,10 @@ public class BstUebActivity extends ActivityWithQtBt implements AdapterView.OnIt
     readQuartiere(acedQuartier);
     isSortByQuart = CfgSave.getCfgBool(this,"bstueb.issortbyquart");
     btnChgSort.setText((isSortByQuart)? "Q":"A");
+    // read before the Quartier is set: readBeete clears the Beet field, which saves "" under this key
+    String cSavedBeet = CfgSave.getCfgString(this,"bstueb.beetfilter");
     acedQuartier.setText(CfgSave.getCfgString(this,"bstueb.quartfilter"));
-    acedBeete.setText(CfgSave.getCfgString(this,"bstueb.beetfilter"));
+    acedBeete.setText(cSavedBeet);
     edSuchPfl.setText(CfgSave.getCfgString(this,"bstueb.pflfilter"));
     doReshow();
   }

@@ -51,9 +51,9 @@ public class WorkLog
       String val = oneKV[1];
       // Keys taken from cValues carry no "!" prefix, unlike the fixed keys written above.
       anw += "{" + key + "}={" + val.replace("''", "'") + "}";
-      if (key.equalsIgnoreCase("intname"))
+      if (key.equalsIgnoreCase("newiname"))
         notiz += " Quart.=" + val;
-      else if (key.equalsIgnoreCase("intext"))
+      else if (key.equalsIgnoreCase("newiext"))
         notiz += " Beet=" + val;
     }
 

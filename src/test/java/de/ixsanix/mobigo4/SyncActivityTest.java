@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Button;
@@ -52,21 +51,6 @@ public class SyncActivityTest
   private SQLiteDatabase db()
   {
     return new GomDbHelper(ctx).getWritableDatabase();
-  }
-
-  private String rows(String sql)
-  {
-    SQLiteDatabase db = db();
-    Cursor c = db.rawQuery(sql, null);
-    StringBuilder sb = new StringBuilder();
-    while (c.moveToNext())
-    {
-      for (int i = 0; i < c.getColumnCount(); i++) sb.append(i > 0 ? "|" : "").append(c.getString(i));
-      sb.append(";");
-    }
-    c.close();
-    db.close();
-    return sb.toString();
   }
 
   private void putBestand(String intname, String artnr)
@@ -119,12 +103,12 @@ public class SyncActivityTest
     assertTrue(new File(mdfuncs.getCommonGomFolder(ctx), "GOM-GOFILE.TXT").exists());
 
     assertEquals("*n-a*|[Neue Sorte]|null|null;G1|Rosa canina|ROSA|;",
-        rows("select gatnr,botbez,gatmc,mymc from argat order by _id"));
-    assertEquals("*n-a*|[Bestandsnote];Q1|Topf 2 l;", rows("select qtxnr,qtext from arqtx order by _id"));
+        StockData.rows(ctx, "select gatnr,botbez,gatmc,mymc from argat order by _id"));
+    assertEquals("*n-a*|[Bestandsnote];Q1|Topf 2 l;", StockData.rows(ctx, "select qtxnr,qtext from arqtx order by _id"));
     assertEquals("*n-a*|*n-a*|*n-a*||null;1001|G1|Q1|40-60|1,50;",
-        rows("select artnr,gatnr,qtxnr,groesse,preis1 from artik order by _id"));
-    assertEquals("C|       1;", rows("select intname,intext from quart"));
-    assertEquals("", rows("select * from bestand"));
+        StockData.rows(ctx, "select artnr,gatnr,qtxnr,groesse,preis1 from artik order by _id"));
+    assertEquals("C|       1;", StockData.rows(ctx, "select intname,intext from quart"));
+    assertEquals("", StockData.rows(ctx, "select * from bestand"));
   }
 
   @Test
@@ -138,24 +122,24 @@ public class SyncActivityTest
         "!insert into quart (intname,intext) values ('Z','       2')");
 
     assertEquals("Sync - ENDE!", runSync());
-    assertEquals("*n-a*|[Neue Sorte];G1|Rosa canina;", rows("select gatnr,botbez from argat order by _id"));
-    assertEquals("C|1001;", rows("select intname,artnr from bestand"));
-    assertEquals("Z|       2;", rows("select intname,intext from quart"));
+    assertEquals("*n-a*|[Neue Sorte];G1|Rosa canina;", StockData.rows(ctx, "select gatnr,botbez from argat order by _id"));
+    assertEquals("C|1001;", StockData.rows(ctx, "select intname,artnr from bestand"));
+    assertEquals("Z|       2;", StockData.rows(ctx, "select intname,intext from quart"));
   }
 
   @Test
   public void plusTableUpdatesKeyedRowsAndAddsOthers() throws Exception
   {
     SQLiteDatabase db = db();
-    db.execSQL("insert into artik (artnr,gatnr,qtxnr,groesse) values ('1001','G1','Q1','10')");
-    db.execSQL("insert into artik (artnr,gatnr,qtxnr,groesse) values ('1003','G3','Q1','30')");
+    db.execSQL("insert into artik (artnr,gatnr,qtxnr,groesse) values (?,?,?,?)", new Object[] { "1001", "G1", "Q1", "10" });
+    db.execSQL("insert into artik (artnr,gatnr,qtxnr,groesse) values (?,?,?,?)", new Object[] { "1003", "G3", "Q1", "30" });
     db.close();
     CfgSave.putCfgBool(ctx, "global.syncToFile", true);
     writeGoFile(new File(mdfuncs.getCommonGomFolder(ctx), "GOM-GOFILE.TXT"),
         "#+artik;*artnr;gatnr;groesse", ";1001;G2;15", ";1002;G1;20");
 
     assertEquals("Sync - ENDE!", runSync());
-    assertEquals("1001|G2|15;1002|G1|20;1003|G3|30;", rows("select artnr,gatnr,groesse from artik order by artnr"));
+    assertEquals("1001|G2|15;1002|G1|20;1003|G3|30;", StockData.rows(ctx, "select artnr,gatnr,groesse from artik order by artnr"));
   }
 
   @Test
