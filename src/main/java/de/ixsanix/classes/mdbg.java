@@ -63,6 +63,7 @@ public class mdbg {
 			} catch (FileNotFoundException e) {
 				// logException cannot open the file either, so it writes to logcat only; this does
 				// not recurse.
+				Log.d(cSrc,cMsg);
 				logException(e);
 			}
 		}

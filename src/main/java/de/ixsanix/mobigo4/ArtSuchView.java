@@ -82,8 +82,9 @@ public class ArtSuchView extends Activity implements TextWatcher, AdapterView.On
 		btnOK.setVisibility(View.INVISIBLE);
 
 		String cTmp;
-		cTmp = CfgSave.getCfgString(this, "artsu.cgatfilter");
-		cGatFilter = cTmp;
+		// The saved filters hold doubled quotes; the fields show them single.
+		cTmp = CfgSave.getCfgString(this, "artsu.cgatfilter").replace("''", "'");
+		cGatFilter = cTmp.replace("'", "''");
 		edSuchGat.setText(cTmp);
 		int iLen0 = cTmp.length();
 		// Puts the cursor at the end, so typing continues after the restored text.
@@ -104,8 +105,8 @@ public class ArtSuchView extends Activity implements TextWatcher, AdapterView.On
 			iGroeFilter = Funcs.cGroe2iGroe(cTmp);
 		}
 
-		cTmp = CfgSave.getCfgString(this, "artsu.cqtxfilter");
-		cQtxFilter = cTmp;
+		cTmp = CfgSave.getCfgString(this, "artsu.cqtxfilter").replace("''", "'");
+		cQtxFilter = cTmp.replace("'", "''");
 		edSuchQtx.setText(cTmp);
 		
 		if (cQtxFilter.length() > 0 || iGroeFilter > -1 || actGatNr.length() > 0) {
@@ -462,7 +463,8 @@ public class ArtSuchView extends Activity implements TextWatcher, AdapterView.On
 	}
 
 	/**
-	 * The query reads the activity's current cGatFilter field at run time; suchBegr is not used.
+	 * The query uses the filter handed in as suchBegr, not the activity's field, which the UI thread
+	 * may change meanwhile.
 	 */
 	class LvGatFiller extends Thread {
 		ArtSuchView parent;
@@ -491,18 +493,18 @@ public class ArtSuchView extends Activity implements TextWatcher, AdapterView.On
 				GomDbHelper oDbHelper = new GomDbHelper(parent);
 				SQLiteDatabase oSlite = oDbHelper.getReadableDatabase();
 				String cSql = "select gatnr,botbez from argat" +
-						" where (botbez like '%" + cGatFilter + "%'";
+						" where (botbez like '%" + suchBegr + "%'";
 				// A single word also matches the start of gatmc or mymc.
-				if (cGatFilter.indexOf(" ") < 0) {
+				if (suchBegr.indexOf(" ") < 0) {
 					// no separated words in search term
-					cSql += " or gatmc like '" + cGatFilter + "%'";
-					cSql += " or mymc like '" + cGatFilter + "%'";
+					cSql += " or gatmc like '" + suchBegr + "%'";
+					cSql += " or mymc like '" + suchBegr + "%'";
 				}
 				// Excludes the genus *n-a*, whose key already belongs to the "[Neue Sorte]" row.
 				cSql += ") and gatnr<>'*n-a*'";
 				cSql += " order by botbez";
 				// short search terms are limited to 100 records
-				if (cGatFilter.length() < 4) cSql += " limit 100";
+				if (suchBegr.length() < 4) cSql += " limit 100";
 				Cursor oCursor = oSlite.rawQuery(cSql, null);
 				if (oCursor.moveToFirst()) {
 					do {

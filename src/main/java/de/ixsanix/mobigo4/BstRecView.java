@@ -184,8 +184,8 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
       tvQuartier.setText(curIntName);
       tvBeet.setText(curIntExt);
       acedToQuartier.setText(newIntName);
-      // Listeners are attached after the setText calls, so the prefilled values are not lowercased
-      // or quote-escaped; only later edits are.
+      // Listeners are attached after the setText calls, so the prefilled values are not lowercased;
+      // only later edits are.
       acedToQuartier.addTextChangedListener(this);
       acedToBeet.setText(newIntExt);
       acedToBeet.addTextChangedListener(this);
@@ -200,12 +200,12 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
     // --------------------------------------------------------------------------------
     if ( acedToQuartier.getText().hashCode() == looktxt.hashCode() ) {
       // Which field changed is told apart by comparing hash codes, and the first matching branch
-      // wins. Input is lowercased, trimmed and single quotes are doubled.
-      newIntName = looktxt.toString().toLowerCase(Locale.GERMANY).trim().replace("'", "''");
+      // wins. Input is lowercased and trimmed.
+      newIntName = looktxt.toString().toLowerCase(Locale.GERMANY).trim();
       // Reloads the Beet suggestions for the newly typed Quartier.
       readBeete(acedToBeet, newIntName);
     } else if ( acedToBeet.getText().hashCode() == looktxt.hashCode() ) {
-      newIntExt = looktxt.toString().toLowerCase(Locale.GERMANY).trim().replace("'", "''");
+      newIntExt = looktxt.toString().toLowerCase(Locale.GERMANY).trim();
     }
   }
 
@@ -223,14 +223,12 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
 
   /**
    * Adds a quart row only when no row matches both name and ext, ignoring case and surrounding
-   * spaces. Both values go straight into the SQL literals, so the caller must already have doubled
-   * single quotes. A failed insert only shows a toast; the caller goes on.
+   * spaces. A failed insert only shows a toast; the caller goes on.
    */
   private void updateQuartiere(SQLiteDatabase db, String newiname, String newiext){
-    String selQuart = "select _id from quart where lower(trim(intname))='" + newiname.toLowerCase(Locale.GERMANY)
-        .trim() + "'";
-    Cursor cursor = db.rawQuery(selQuart + " and lower(trim(intext))='" + newiext.toLowerCase(Locale.GERMANY)
-        .trim() + "'", null);
+    String selQuart = "select _id from quart where lower(trim(intname))=?";
+    Cursor cursor = db.rawQuery(selQuart + " and lower(trim(intext))=?", new String[] {
+        newiname.toLowerCase(Locale.GERMANY).trim(), newiext.toLowerCase(Locale.GERMANY).trim() });
     if ( cursor.getCount() < 1 ) {
       ContentValues args = new ContentValues();
       args.put("intname", newiname);
@@ -329,14 +327,15 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
   public void btnOk(View view) {
     // --------------------------------------------------------------------------------
     if ( readWasValid ) {
-      String bstnotiz = edNotiz.getText().toString().trim().replace("'", "''");
+      String bstnotiz = edNotiz.getText().toString().trim();
       String bestand = edBestand.getText().toString().trim();
-      String lagerort = edLagerort.getText().toString().trim().replace("'", "''");
+      String lagerort = edLagerort.getText().toString().trim();
       String artprio = mdfuncs.normC0to9orX(edArtPrio.getText().toString());
       int bestInt;
-      // An empty amount is saved as 0. Non-numeric or overflowing input makes parseInt throw.
+      // An empty amount is saved as 0. Non-numeric or overflowing input is refused.
       if ( bestand.length() > 0 )
-        bestInt = Integer.parseInt(bestand);
+        try { bestInt = Integer.parseInt(bestand); }
+        catch (NumberFormatException e) { Toast.makeText(this, "Bestand ungültig!", Toast.LENGTH_LONG).show(); return; }
       else
         bestInt = 0;
 
@@ -365,8 +364,8 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
         finish();
       } else {
         // neu anlegen
-        String newiname = acedToQuartier.getText().toString().trim().replace("'", "''").toUpperCase(Locale.GERMANY);
-        String newiext = ("        " + acedToBeet.getText().toString().trim().replace("'", "''").toUpperCase(Locale.GERMANY));
+        String newiname = acedToQuartier.getText().toString().trim().toUpperCase(Locale.GERMANY);
+        String newiext = ("        " + acedToBeet.getText().toString().trim().toUpperCase(Locale.GERMANY));
         // Same 8-character padding as in doUmbuchenBst.
         newiext = newiext.substring(newiext.length() - 8); // min. Laenge einhalten (Berechnungsbasis)
         // After padding, newiext is never empty, so it is trimmed before testing. At least one of
@@ -412,12 +411,14 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
     String tz = edZahl1.getText().toString().trim();
     String qm = edZahl2.getText().toString().trim();
     if ( tz.length() > 0 && qm.length() > 0 ) {
-      // Amount = Zahl1 × Zahl2, for example 12 × 5 = 60. Non-numeric input throws, and an int
-      // product beyond range wraps without notice.
-      int tzInt = Integer.parseInt(tz);
-      int qmInt = Integer.parseInt(qm);
-      tzInt = tzInt * qmInt;
-      edBestand.setText(String.valueOf(tzInt));
+      // Amount = Zahl1 × Zahl2, for example 12 × 5 = 60. Non-numeric or overflowing input is
+      // refused, and an int product beyond range wraps without notice.
+      try {
+        int tzInt = Integer.parseInt(tz);
+        int qmInt = Integer.parseInt(qm);
+        tzInt = tzInt * qmInt;
+        edBestand.setText(String.valueOf(tzInt));
+      } catch (NumberFormatException e) { Toast.makeText(this, "Zahl ungültig!", Toast.LENGTH_LONG).show(); }
     }
   }
 

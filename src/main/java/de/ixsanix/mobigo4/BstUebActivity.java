@@ -79,11 +79,12 @@ public class BstUebActivity extends ActivityWithQtBt implements AdapterView.OnIt
     readQuartiere(acedQuartier);
     isSortByQuart = CfgSave.getCfgBool(this,"bstueb.issortbyquart");
     btnChgSort.setText((isSortByQuart)? "Q":"A");
-    // read before the Quartier is set: readBeete clears the Beet field, which saves "" under this key
-    String cSavedBeet = CfgSave.getCfgString(this,"bstueb.beetfilter");
-    acedQuartier.setText(CfgSave.getCfgString(this,"bstueb.quartfilter"));
+    // read before the Quartier is set: readBeete clears the Beet field, which saves "" under this key.
+    // The saved filters hold doubled quotes, and afterTextChanged doubles them again.
+    String cSavedBeet = CfgSave.getCfgString(this,"bstueb.beetfilter").replace("''", "'");
+    acedQuartier.setText(CfgSave.getCfgString(this,"bstueb.quartfilter").replace("''", "'"));
     acedBeete.setText(cSavedBeet);
-    edSuchPfl.setText(CfgSave.getCfgString(this,"bstueb.pflfilter"));
+    edSuchPfl.setText(CfgSave.getCfgString(this,"bstueb.pflfilter").replace("''", "'"));
     doReshow();
   }
 

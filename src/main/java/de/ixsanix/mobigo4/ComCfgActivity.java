@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import de.ixsanix.classes.CfgSave;
 import de.ixsanix.classes.mdfuncs;
@@ -59,10 +60,17 @@ public class ComCfgActivity extends Activity
   public void btnSaveCfg(@SuppressWarnings("unused") View aButton)
   {
     CfgSave.putCfgString(this, "global.HostURL", edHostAdr.getText().toString());
-    // The port field must hold a decimal int. Otherwise Integer.parseInt throws after HostURL has
-    // already been stored and before the other keys are written.
-    CfgSave.putCfgInt(this, "global.ComPort",
-        Integer.parseInt(edHostPort.getText().toString()));
+    // The port field must hold a decimal int. Otherwise the saved port is kept and the other keys
+    // are still written.
+    try
+    {
+      CfgSave.putCfgInt(this, "global.ComPort",
+          Integer.parseInt(edHostPort.getText().toString()));
+    }
+    catch (NumberFormatException e)
+    {
+      Toast.makeText(this, "Port ungültig!", Toast.LENGTH_LONG).show();
+    }
     CfgSave.putCfgBool(this, "global.syncToFile", cbDirectFile.isChecked());
     CfgSave.putCfgBool(this, "global.hideQtBt", cbHideQtBT.isChecked());
     CfgSave.putCfgString(this, "global.ArtPrioCtrl", edPrioCtrl.getText().toString());

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import de.ixsanix.classes.mdbg;
 
+import java.util.ArrayList;
+
 /**
  * Start screen: asks for runtime permissions, makes sure the database exists at the current
  * version, and shows the app version.
@@ -43,40 +45,41 @@ public class MainActivity extends Activity
     tv.setText("Bitte warten...");
     // Set before the steps below, which may log exceptions through mdbg.
     mdbg.setLogFile(this);
+ // missing permissions are asked for in one request: a second request while one is open is dropped
+    ArrayList<String> missingPerms = new ArrayList<>();
  // check that we are allowed to write to external storage
     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)
     {
-      ActivityCompat.requestPermissions(MainActivity.this,
-          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+      missingPerms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 // check that we are allowed to use PowerManager.WakeLock
     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WAKE_LOCK)
         != PackageManager.PERMISSION_GRANTED)
     {
-      ActivityCompat.requestPermissions(MainActivity.this,
-          new String[]{Manifest.permission.WAKE_LOCK},1);
+      missingPerms.add(Manifest.permission.WAKE_LOCK);
     }
 // check that we are allowed to establish internet connections
     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.INTERNET)
         != PackageManager.PERMISSION_GRANTED)
     {
-      ActivityCompat.requestPermissions(MainActivity.this,
-          new String[]{Manifest.permission.INTERNET},1);
+      missingPerms.add(Manifest.permission.INTERNET);
     }
 // check that we are allowed to check network state
     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_NETWORK_STATE)
         != PackageManager.PERMISSION_GRANTED)
     {
-      ActivityCompat.requestPermissions(MainActivity.this,
-          new String[]{Manifest.permission.ACCESS_NETWORK_STATE},1);
+      missingPerms.add(Manifest.permission.ACCESS_NETWORK_STATE);
     }
  // check that we are allowed to read phone state
     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE)
         != PackageManager.PERMISSION_GRANTED)
     {
-      ActivityCompat.requestPermissions(MainActivity.this,
-          new String[]{Manifest.permission.READ_PHONE_STATE},1);
+      missingPerms.add(Manifest.permission.READ_PHONE_STATE);
+    }
+    if (!missingPerms.isEmpty())
+    {
+      ActivityCompat.requestPermissions(MainActivity.this, missingPerms.toArray(new String[0]),1);
     }
 // check db availability, creation, update
     if (!updRuns)

@@ -80,6 +80,12 @@ public class SaveLocalActivity extends Activity
       }
     }
   }
+  @Override
+  public void onDestroy()
+  {
+    stopSaveThread();
+    super.onDestroy();
+  }
   // when buttons are pressed
   public void btnStopSave(@SuppressWarnings("unused") View aButton)
   {

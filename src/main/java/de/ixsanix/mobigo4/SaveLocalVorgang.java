@@ -215,8 +215,7 @@ public class SaveLocalVorgang extends Thread
                 showTextStatus("Exportiere Bestand / Satz " + rowsDone);
                 percentProg = 0;
               }
-              // Checked before each row and again in the loop condition. An abort leaves the rows
-              // written so far in the file.
+              // Checked before each row. An abort leaves the rows written so far in the file.
               if (isInterrupted())
               {
                 retval = save_abort;
@@ -248,7 +247,7 @@ public class SaveLocalVorgang extends Thread
                 retval = save_error;
                 break;
               }
-            } while (cBstList.moveToNext() && !isInterrupted());
+            } while (cBstList.moveToNext());
           }
         }
         // The writer is closed before the stream so its buffered characters reach the file. A

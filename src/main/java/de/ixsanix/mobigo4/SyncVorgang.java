@@ -202,7 +202,11 @@ public class SyncVorgang extends Thread
 			String line;
 			try 
 			{
-				while  (!reader.ready()) {}
+				while  (!reader.ready() && !isInterrupted())
+				{
+					try { sleep(20); } catch (InterruptedException e) { interrupt(); }
+				}
+				if (isInterrupted()) break;
 				line = reader.readLine();
 				
 				if (line == null) 
@@ -237,6 +241,8 @@ public class SyncVorgang extends Thread
 					catch (IOException e) 
 					{
 						mdbg.logException(e);
+						bOK = false;
+						break;
 					}	
 				}
 			} 
@@ -254,7 +260,7 @@ public class SyncVorgang extends Thread
 			
 		}
 
-		if (bOpenOk) try { outWriter.close(); } catch (IOException e) {mdbg.logException(e);}
+		if (bOpenOk) try { outWriter.close(); } catch (IOException e) {mdbg.logException(e); bOK = false;}
 		
 		if (!bOK) return sync_error;
 		if (!bEofOk) return sync_abort;
@@ -514,6 +520,8 @@ public class SyncVorgang extends Thread
     				showTextStatus("Import " + cActTabName.toUpperCase(Locale.GERMANY) + " / Satz " + String.valueOf(iZeilenZaehler));
     			}
 
+        		if (cImportFileLine.length() < 1) continue;	// Leerzeile
+
         		if (cImportFileLine.charAt(0)=='!')
         		{
         			db.execSQL(cImportFileLine.substring(1));
@@ -645,11 +653,8 @@ public class SyncVorgang extends Thread
                     
                     insertstring = new StringBuilder((insertstring.substring(0, insertstring.length()-1) + ")"));
                     
-            		if (!beAppTab) 
-            		{
-            			insStatement = db.compileStatement(insertstring.toString());
-            			bStatementOpen = true;
-            		}
+            		insStatement = db.compileStatement(insertstring.toString());
+            		bStatementOpen = true;
             			
             		cUpdSQL = "update " + cActTabName + " set ";
             		
@@ -789,9 +794,11 @@ public class SyncVorgang extends Thread
 			iSyncResult = sync_error;
 		} 
 		catch (UnsupportedEncodingException e2) {mdbg.logException(e2);}
-		catch (Exception e2) {mdbg.logException(e2);}
+		catch (Exception e2) {mdbg.logException(e2); iSyncResult = sync_error;}
 		
-		
+		// Bei Fehler: Transaktion zuruecknehmen, Datei schliessen
+		if (db != null && db.inTransaction()) db.endTransaction();
+		if (datain != null) try {datain.close();} catch (IOException e) {mdbg.logException(e);}
     	gomdbhelper.close();
     	
 		return iSyncResult;

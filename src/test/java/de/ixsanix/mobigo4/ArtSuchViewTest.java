@@ -101,4 +101,22 @@ public class ArtSuchViewTest
     rows(art, art.lvArtikel);
     assertEquals(Arrays.asList("*n-a*", "1002", "1003", "1001"), Arrays.asList(art.aAKeyList));
   }
+
+  @Test
+  public void apostropheInSearchSurvivesRestoreAndEdit() throws Exception
+  {
+    android.database.sqlite.SQLiteDatabase db = new GomDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    db.execSQL("insert into argat (gatnr,botbez) values ('G5','Hamamelis ''Orange Beauty''')");
+    db.close();
+    ArtSuchView art = Robolectric.setupActivity(ArtSuchView.class);
+    art.edSuchGat.setText("'orange");
+    assertEquals("[Neue Sorte];Hamamelis 'Orange Beauty';", rows(art, art.lvGattungen));
+    art.edSuchQtx.setText("topf 'a'");
+
+    ArtSuchView again = Robolectric.setupActivity(ArtSuchView.class);
+    assertEquals("'orange", again.edSuchGat.getText().toString());
+    assertEquals("topf 'a'", again.edSuchQtx.getText().toString());
+    again.edSuchGat.append(" b");
+    assertEquals("[Neue Sorte];Hamamelis 'Orange Beauty';", rows(again, again.lvGattungen));
+  }
 }

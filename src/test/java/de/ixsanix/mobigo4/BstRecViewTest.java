@@ -147,4 +147,22 @@ public class BstRecViewTest
     assertEquals("Quartier und Beet ist leer!", ShadowToast.getTextOfLatestToast());
     assertEquals("2;", StockData.rows(ctx, "select count(*) from bestand"));
   }
+
+  @Test
+  public void apostrophesAreStoredAsTyped()
+  {
+    BstRecView rec = newRecord("o'k", "5");
+    rec.edNotiz.setText("Kunde's Wahl");
+    rec.findViewById(R.id.btnBstRecOK).performClick();
+    assertEquals("O'K|       5|Kunde's Wahl;", StockData.rows(ctx, "select intname,intext,bstnotiz from bestand where _id=3"));
+
+    rec = pickedRecord();
+    rec.acedToQuartier.setText("o'k");
+    assertEquals(1, rec.acedToBeet.getAdapter().getCount());
+    rec.acedToBeet.setText("5");
+    rec.edLagerort.setText("Halle 'A'");
+    rec.findViewById(R.id.btnBstRecOK).performClick();
+    assertEquals("O'K|       5|Halle 'A';", StockData.rows(ctx, "select newiname,newiext,lagerort from bestand where _id=1"));
+    assertEquals("O'K|       5;", StockData.rows(ctx, "select intname,intext from quart where intname like 'O%'"));
+  }
 }

@@ -90,4 +90,20 @@ public class BstUebActivityTest
     assertEquals("rosa", again.edSuchPfl.getText().toString());
     assertEquals("Rosa canina;", shown(again));
   }
+
+  @Test
+  public void apostropheInFilterSurvivesRestore()
+  {
+    android.database.sqlite.SQLiteDatabase db = new GomDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    db.execSQL("insert into bestand (intname,intext,artnr,verfmg) values ('O''K','       5','1002','3')");
+    db.close();
+    BstUebActivity act = Robolectric.setupActivity(BstUebActivity.class);
+    act.acedQuartier.setText("o'k");
+    assertEquals("Rosa canina;", shown(act));
+    act.finish();
+
+    BstUebActivity again = Robolectric.setupActivity(BstUebActivity.class);
+    assertEquals("O'K", again.acedQuartier.getText().toString());
+    assertEquals("Rosa canina;", shown(again));
+  }
 }

@@ -36,4 +36,23 @@ public class ComCfgActivityTest
     assertTrue(again.isFinishing());
     assertEquals("localhost", Robolectric.setupActivity(ComCfgActivity.class).edHostAdr.getText().toString());
   }
+
+  @Test
+  public void emptyPortKeepsSavedPortAndSavesTheRest()
+  {
+    ComCfgActivity cfg = Robolectric.setupActivity(ComCfgActivity.class);
+    cfg.edHostPort.setText("4711");
+    cfg.findViewById(R.id.btnSaveCfg).performClick();
+
+    cfg = Robolectric.setupActivity(ComCfgActivity.class);
+    cfg.edHostPort.setText("");
+    cfg.cbDirectFile.setChecked(true);
+    cfg.findViewById(R.id.btnSaveCfg).performClick();
+    assertTrue(cfg.isFinishing());
+    assertEquals("Port ungültig!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+    ComCfgActivity again = Robolectric.setupActivity(ComCfgActivity.class);
+    assertEquals("4711", again.edHostPort.getText().toString());
+    assertTrue(again.cbDirectFile.isChecked());
+  }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import de.ixsanix.classes.mdfuncs;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,9 @@ public class MainActivityTest
 
     assertTrue(((TextView) act.findViewById(R.id.tvInfo)).getText().toString().endsWith("(V4.0.1)"));
     assertTrue(new File(mdfuncs.getCommonGomFolder(act), "mobigo_rt-debug.TXT").exists());
+    // one request for all missing permissions: a second one while the first is open gets dropped
+    List<String> asked = Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions);
+    assertTrue(asked.toString(), asked.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) && asked.contains(Manifest.permission.READ_PHONE_STATE));
 
     int[] buttons = { R.id.btnBstVerw, R.id.btnSync, R.id.btnSaveLocal, R.id.btnComCfg };
     @SuppressWarnings("unchecked")

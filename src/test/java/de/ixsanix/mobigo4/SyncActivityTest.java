@@ -1,6 +1,7 @@
 package de.ixsanix.mobigo4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import android.widget.TextView;
 import de.ixsanix.classes.CfgSave;
 import de.ixsanix.classes.mdfuncs;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -112,7 +116,7 @@ public class SyncActivityTest
   }
 
   @Test
-  public void fileSyncImportsGoFileAndLeavesOutBestandLines() throws Exception
+  public void fileSyncImportsGoFileAndAddsBestandLines() throws Exception
   {
     putBestand("C", "1001");
     CfgSave.putCfgBool(ctx, "global.syncToFile", true);
@@ -123,7 +127,7 @@ public class SyncActivityTest
 
     assertEquals("Sync - ENDE!", runSync());
     assertEquals("*n-a*|[Neue Sorte];G1|Rosa canina;", StockData.rows(ctx, "select gatnr,botbez from argat order by _id"));
-    assertEquals("C|1001;", StockData.rows(ctx, "select intname,artnr from bestand"));
+    assertEquals("C|1001;X|1002;", StockData.rows(ctx, "select intname,artnr from bestand order by _id"));
     assertEquals("Z|       2;", StockData.rows(ctx, "select intname,intext from quart"));
   }
 
@@ -151,5 +155,59 @@ public class SyncActivityTest
     CfgSave.putCfgInt(ctx, "global.ComPort", closed.getLocalPort());
 
     assertEquals("Sync - Fehler!", runSync());
+  }
+
+  @Test
+  public void fileSyncSkipsBlankLinesAndRollsBackOnABadLine() throws Exception
+  {
+    CfgSave.putCfgBool(ctx, "global.syncToFile", true);
+    File go = new File(mdfuncs.getCommonGomFolder(ctx), "GOM-GOFILE.TXT");
+    writeGoFile(go, "#argat;gatnr;botbez", ";G1;Rosa canina", "", "#arqtx;qtxnr;qtext", ";Q1;Topf 2 l", "");
+    assertEquals("Sync - ENDE!", runSync());
+    assertEquals("*n-a*|[Bestandsnote];Q1|Topf 2 l;", StockData.rows(ctx, "select qtxnr,qtext from arqtx order by _id"));
+
+    writeGoFile(go, "#argat;gatnr;botbez", ";G2;Acer", ";G3;zu;viele;Felder");
+    assertEquals("Sync - Fehler!", runSync());
+    assertEquals("*n-a*|[Neue Sorte];G1|Rosa canina;", StockData.rows(ctx, "select gatnr,botbez from argat order by _id"));
+  }
+
+  @Test
+  public void syncWaitingOnASilentServerEndsOnAbbruch() throws Exception
+  {
+    putBestand("C", "1001");
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    Thread desk = new Thread(() -> {
+      try (Socket s = server.accept())
+      {
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+        while (!"++EOT".equals(in.readLine())) { }
+        s.getOutputStream().write("%#%>10\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        Thread.sleep(60000);
+      }
+      catch (Exception e) { }
+    });
+    desk.start();
+    CfgSave.putCfgString(ctx, "global.HostURL", "localhost");
+    CfgSave.putCfgInt(ctx, "global.ComPort", server.getLocalPort());
+    SyncActivity act = Robolectric.setupActivity(SyncActivity.class);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    TextView info = act.findViewById(R.id.tvInfo);
+    for (int i = 0; i < 500 && !info.getText().toString().startsWith("Datenempfang"); i++)
+    {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("Datenempfang bei 10 %", info.getText().toString());
+
+    act.syncThread.interrupt();
+    act.syncThread.join(5000);
+    assertFalse(act.syncThread.isAlive());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Sync - abgebrochen!", info.getText().toString());
+    assertEquals("C|1001;", StockData.rows(ctx, "select intname,artnr from bestand"));
+    act.findViewById(R.id.btnStopSync).performClick();
+    assertTrue(act.isFinishing());
+    desk.interrupt();
+    server.close();
   }
 }
