@@ -74,21 +74,21 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.bst_rec_view);
-    tvQuartier = (TextView) findViewById(R.id.tvBstRecQt);
-    tvBeet = (TextView) findViewById(R.id.tvBstRecBt);
-    acedToQuartier = (AutoCompleteTextView) findViewById(R.id.acedBstRecToQt);
-    acedToBeet = (AutoCompleteTextView) findViewById(R.id.acedBstRecToBt);
-    edLagerort = (EditText) findViewById(R.id.edBstRecLagerort);
-    edArtPrio = (EditText) findViewById(R.id.edArtPrio);
-    tvArtPrio = (TextView) findViewById(R.id.tvArtPrio);
-    edNotiz = (EditText) findViewById(R.id.edBstRecNotiz);
-    tvArtText = (TextView) findViewById(R.id.tvBstRecArtText);
-    edZahl1 = (EditText) findViewById(R.id.edBstRecZahl1);
-    edZahl2 = (EditText) findViewById(R.id.edBstRecZahl2);
-    edBestand = (EditText) findViewById(R.id.edBstRecBestand);
+    tvQuartier = findViewById(R.id.tvBstRecQt);
+    tvBeet = findViewById(R.id.tvBstRecBt);
+    acedToQuartier = findViewById(R.id.acedBstRecToQt);
+    acedToBeet = findViewById(R.id.acedBstRecToBt);
+    edLagerort = findViewById(R.id.edBstRecLagerort);
+    edArtPrio = findViewById(R.id.edArtPrio);
+    tvArtPrio = findViewById(R.id.tvArtPrio);
+    edNotiz = findViewById(R.id.edBstRecNotiz);
+    tvArtText = findViewById(R.id.tvBstRecArtText);
+    edZahl1 = findViewById(R.id.edBstRecZahl1);
+    edZahl2 = findViewById(R.id.edBstRecZahl2);
+    edBestand = findViewById(R.id.edBstRecBestand);
     Bundle icicle = getIntent().getExtras();
     
-    Button btnBstRecDel = (Button) findViewById(R.id.btnBstRecDel);
+    Button btnBstRecDel = findViewById(R.id.btnBstRecDel);
     edBestand.requestFocus();
     // Without extras every field keeps its default, and only the Quartier suggestions are loaded
     // below.
@@ -103,8 +103,8 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
       curArtPrio = icicle.getString("ArtPrio");
       curArtBez = icicle.getString("arText");
 
-      TextView tvTitle = (TextView) findViewById(R.id.bstRecTitle);
-      Button btnBstRecOk = (Button) findViewById(R.id.btnBstRecOK);
+      TextView tvTitle = findViewById(R.id.bstRecTitle);
+      Button btnBstRecOk = findViewById(R.id.btnBstRecOK);
       // Any setting that normalizes to "X" turns off the priority feature: its label and field are
       // hidden, and the artprio column is never written.
       cfgStdArtPrio = mdfuncs.normC0to9orX(CfgSave.getCfgString(this,"global.ArtPrioCtrl"));

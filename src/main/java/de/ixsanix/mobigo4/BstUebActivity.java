@@ -60,20 +60,20 @@ public class BstUebActivity extends ActivityWithQtBt implements AdapterView.OnIt
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.bstueb_view);
-    lvBestand = (ListView) findViewById(R.id.lvBestand);
-    acedQuartier = (AutoCompleteTextView) findViewById(R.id.actvQuartier);
-    edSuchPfl = (EditText) findViewById(R.id.edBstSuchPfl);
+    lvBestand = findViewById(R.id.lvBestand);
+    acedQuartier = findViewById(R.id.actvQuartier);
+    edSuchPfl = findViewById(R.id.edBstSuchPfl);
     // Listeners are attached before the saved filters are restored below, so each setText fills
     // the filter fields through afterTextChanged before doReshow builds the query.
     acedQuartier.addTextChangedListener(this);
-    acedBeete = (AutoCompleteTextView) findViewById(R.id.actvBeet);
+    acedBeete = findViewById(R.id.actvBeet);
     acedBeete.addTextChangedListener(this);
     edSuchPfl.addTextChangedListener(this);
     lvBestand.setOnItemClickListener(this);
-    btnChgSort = (Button) findViewById(R.id.btnChgBSort);
-    btnOK = (Button) findViewById(R.id.btnBstUebChg);
+    btnChgSort = findViewById(R.id.btnChgBSort);
+    btnOK = findViewById(R.id.btnBstUebChg);
     btnOK.setVisibility(Button.INVISIBLE);
-    tvArtInfo = (TextView) findViewById(R.id.tvBstUebArtInfo);
+    tvArtInfo = findViewById(R.id.tvBstUebArtInfo);
     tvArtInfo.setText("");
 
     readQuartiere(acedQuartier);

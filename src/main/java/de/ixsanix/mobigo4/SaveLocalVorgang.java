@@ -74,7 +74,7 @@ public class SaveLocalVorgang extends Thread
 
     setButtonText("Abbruch");
     pbProgress.setMax(100);
-    saveres = exportBstDb((Context) myParent);
+    saveres = exportBstDb(myParent);
     setButtonText("Zurück");
     // The button reads "Zurück" whatever the result, and the bar is set to full even after an
     // abort or error.

@@ -38,9 +38,9 @@ public class SyncActivity extends Activity
     // A second confirmation must not start another thread or take another wake lock.
     if (syncRuns) return;
     mdbg.dbugTxSync("runSyncNow");
-    TextView tvInfo = (TextView)findViewById(R.id.tvInfo);
-    ProgressBar pbProgress = (ProgressBar)findViewById(R.id.pbProgress);
-    Button btnStop = (Button)findViewById(R.id.btnStopSync);
+    TextView tvInfo = findViewById(R.id.tvInfo);
+    ProgressBar pbProgress = findViewById(R.id.pbProgress);
+    Button btnStop = findViewById(R.id.btnStopSync);
     PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
     pmWl = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mobigo:SyncWakeLock");
