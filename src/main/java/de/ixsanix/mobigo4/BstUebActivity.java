@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -93,11 +94,11 @@ public class BstUebActivity extends ActivityWithQtBt implements AdapterView.OnIt
     // --------------------------------------------------------------------------------
     if ( acedQuartier.getText().toString().trim().length() < 1 ) {
       // A new record needs a Quartier; the picked article comes back in onActivityResult under
-      // request code 17101.
+      // request code Consts.INTENT_REQ_ARTSUCH.
       Toast.makeText(this, "Quartier ist leer!", Toast.LENGTH_LONG).show();
     } else {
       Intent intent = new Intent(this, ArtSuchView.class);
-      startActivityForResult(intent, 17101);
+      startActivityForResult(intent, Consts.INTENT_REQ_ARTSUCH);
     }
   }
 
@@ -184,8 +185,7 @@ public class BstUebActivity extends ActivityWithQtBt implements AdapterView.OnIt
         selso = selso + " order by lower(g.botbez),lower(q.qtext),substr('          '||a.groesse,-10,10),b.intname,substr('        '||b.intext,-8,8)";
       }
       cursor = gomDb.rawQuery(selso, null);
-      // Flag 1 equals CursorAdapter.FLAG_AUTO_REQUERY.
-      cursAdapter = new SimpleCursorAdapter(this, R.layout.lvbestand_layout, cursor, columns, to, 1);
+      cursAdapter = new SimpleCursorAdapter(this, R.layout.lvbestand_layout, cursor, columns, to, CursorAdapter.FLAG_AUTO_REQUERY);
       lvBestand.setAdapter(cursAdapter);
       isCursorOpen = true;
     }
@@ -216,13 +216,13 @@ public class BstUebActivity extends ActivityWithQtBt implements AdapterView.OnIt
     b.putString("intName", acedQuartier.getText().toString().trim());
     b.putString("intExt", acedBeete.getText().toString().trim());
     intent.putExtras(b);
-    startActivityForResult(intent, 17102);
+    startActivityForResult(intent, Consts.INTENT_REQ_BSTRECVERW);
   }
 
   // --------------------------------------------------------------------------------
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // --------------------------------------------------------------------------------
-    if ( requestCode == 17101 && resultCode == RESULT_OK ) {
+    if ( requestCode == Consts.INTENT_REQ_ARTSUCH && resultCode == RESULT_OK ) {
       // A picked article always leads to a new record, so no list row stays selected.
       curBstId = -1;
       curArtNr = intent.getStringExtra("artNr");

@@ -41,7 +41,7 @@ public class SaveLocalVorgang extends Thread
   }
   private int iToastHow;
   {
-    iToastHow = 0; // Toast.LENGTH_SHORT
+    iToastHow = Toast.LENGTH_SHORT;
   }
   /**
    * Result codes returned by exportBstDb.

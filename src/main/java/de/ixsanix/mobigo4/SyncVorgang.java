@@ -401,7 +401,7 @@ public class SyncVorgang extends Thread
 // ============================================================================
 	private int importGoData(final Context context, boolean bSyncToFile) 
 	{
-		int		 iSyncResult    = 0;				// OK
+		int		 iSyncResult    = sync_ok;
 		long     iActZeichen    = 0;        		// Scannng der Datei in 100er step
 		String   cActTabName    = "";       		// Scann.  Name der tabelle
 		boolean  bLineOK        = true;
