@@ -24,14 +24,8 @@ import java.util.ArrayList;
  */
 public class MainActivity extends Activity
 {
-  protected boolean updRuns;
-  {
-    updRuns   = false;
-  }
-  protected int syncStartCount;
-  {
-    syncStartCount = 0;
-  }
+  protected boolean updRuns = false;
+  protected int syncStartCount = 0;
   // on activity creation
   @Override
   protected void onCreate(Bundle savedInstanceState)

@@ -21,10 +21,7 @@ public class SaveLocalActivity extends Activity
 {
   protected SaveLocalVorgang saveThread;
   protected PowerManager.WakeLock pmWl;
-  protected boolean saveRuns;
-  {
-    saveRuns = false;
-  }
+  protected boolean saveRuns = false;
   // saving activity
   @Override
   public void onCreate(Bundle savedInstanceState)

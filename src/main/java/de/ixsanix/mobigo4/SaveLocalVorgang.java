@@ -27,37 +27,16 @@ public class SaveLocalVorgang extends Thread
   private TextView tvInfo;
   private ProgressBar pbProgress;
   private Button btnStop;
-  private String cStatusText;
-  {
-    cStatusText = "";
-  }
-  private String cButtonText;
-  {
-    cButtonText = "";
-  }
-  private String cToastText;
-  {
-    cToastText = "";
-  }
-  private int iToastHow;
-  {
-    iToastHow = Toast.LENGTH_SHORT;
-  }
+  private String cStatusText = "";
+  private String cButtonText = "";
+  private String cToastText = "";
+  private int iToastHow = Toast.LENGTH_SHORT;
   /**
    * Result codes returned by exportBstDb.
    */
-  private final int save_ok;
-  {
-    save_ok = 0;
-  }
-  private final int save_abort;
-  {
-    save_abort = 1;
-  }
-  private final int save_error;
-  {
-    save_error = -1;
-  }
+  private final int save_ok = 0;
+  private final int save_abort = 1;
+  private final int save_error = -1;
  // initialization
   SaveLocalVorgang(SaveLocalActivity anAct, TextView aTV, ProgressBar aPBar, Button aBut)
   {
