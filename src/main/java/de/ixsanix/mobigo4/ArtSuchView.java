@@ -346,9 +346,9 @@ public class ArtSuchView extends Activity implements TextWatcher, AdapterView.On
 		int iGroeFilter;
 		String[] aArtList;
 
-		LvArtFiller(ArtSuchView parent,String cFilter2, String cQtxFltr, int iGroe) {
+		LvArtFiller(ArtSuchView parent,String cGatNr, String cQtxFltr, int iGroe) {
 			this.parent = parent;
-			cGatNrFilter = cFilter2;
+			cGatNrFilter = cGatNr;
 			cQtxFilter = cQtxFltr;
 			iGroeFilter = iGroe;
 		}

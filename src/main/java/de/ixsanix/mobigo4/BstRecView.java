@@ -254,16 +254,16 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
   // --------------------------------------------------------------------
   static class AskDelBstRec extends YesNoDialog {
     // --------------------------------------------------------------------
-    private BstRecView syncAct;
+    private BstRecView bstRecAct;
     /**
      * Yes deletes and closes the dialog, No only closes it; other buttons do nothing.
      */
-    AskDelBstRec(BstRecView syn_act, String txt) {
-      this.syncAct = syn_act;
-      bldDialog(syn_act, txt, (dialog, which) -> {
+    AskDelBstRec(BstRecView aBstRecAct, String txt) {
+      this.bstRecAct = aBstRecAct;
+      bldDialog(aBstRecAct, txt, (dialog, which) -> {
         switch (which){
           case DialogInterface.BUTTON_POSITIVE:
-            syncAct.doDelBstRec();
+            bstRecAct.doDelBstRec();
             dialog.dismiss();
             break;
           case DialogInterface.BUTTON_NEGATIVE:

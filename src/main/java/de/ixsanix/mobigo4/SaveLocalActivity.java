@@ -39,7 +39,7 @@ public class SaveLocalActivity extends Activity
       StartSaveDlg SSDlg = new StartSaveDlg(this, "Eingabedaten lokal speichern?");
     }
   }
-  protected void runSyncNow()
+  protected void runSaveNow()
   {
     // Only one export thread at a time. The wake lock is acquired before the thread starts.
     if ( !saveRuns )
@@ -103,7 +103,7 @@ public class SaveLocalActivity extends Activity
         switch (i)
         {
         case DialogInterface.BUTTON_POSITIVE:
-          saveAct.runSyncNow();
+          saveAct.runSaveNow();
           thisDlg.dismiss();
           break;
         case DialogInterface.BUTTON_NEGATIVE:

@@ -112,16 +112,16 @@ public class SaveLocalVorgang extends Thread
     FileNotFoundException fnfe = null;
     GomDbHelper gomHlpr = new GomDbHelper(myParent);
     SQLiteDatabase moDB = gomHlpr.getReadableDatabase();
-    File gomClientURLFile;
+    File gomExportFile;
     StringBuilder ftline;
     String tmpString;
 
-    gomClientURLFile = mdfuncs.getCommonGomFolder(aCont);
-    gomClientURLFile = new File(gomClientURLFile, "GOM-BST-EXPORT_" + Funcs.curTimeStamp() + ".CSV");
+    gomExportFile = mdfuncs.getCommonGomFolder(aCont);
+    gomExportFile = new File(gomExportFile, "GOM-BST-EXPORT_" + Funcs.curTimeStamp() + ".CSV");
     boolean createSuccess = false;
     try
     {
-      createSuccess = gomClientURLFile.createNewFile();
+      createSuccess = gomExportFile.createNewFile();
     }
     catch (IOException IOE1)
     {
@@ -131,7 +131,7 @@ public class SaveLocalVorgang extends Thread
     {
       try
       {
-        expTofile = new FileOutputStream(gomClientURLFile);
+        expTofile = new FileOutputStream(gomExportFile);
         OutputStreamWriter ofileWriter = new OutputStreamWriter(expTofile);
         // File layout: version line, header of column names, then one line per row in _id order.
         // Fields are wrapped in {fs}…{fe}, separated by tabs, and lines end in CRLF.
@@ -143,7 +143,7 @@ public class SaveLocalVorgang extends Thread
         } catch (IOException IOE4)
         {
           mdbg.logException(IOE4);
-          toastMeBabe("Schreibfehler: " + gomClientURLFile.toString());
+          toastMeBabe("Schreibfehler: " + gomExportFile.toString());
           retval = save_error;
         }
         // With an empty table only the version line is written, with no header.
@@ -170,7 +170,7 @@ public class SaveLocalVorgang extends Thread
           } catch (IOException IOE4)
           {
             mdbg.logException(IOE4);
-            toastMeBabe("Schreibfehler: " + gomClientURLFile.toString());
+            toastMeBabe("Schreibfehler: " + gomExportFile.toString());
             retval = save_error;
           }
         // write data
@@ -222,7 +222,7 @@ public class SaveLocalVorgang extends Thread
               {
                 mdbg.logException(IOE5);
                 // stop further exporting
-                toastMeBabe("Schreibfehler: " + gomClientURLFile.toString());
+                toastMeBabe("Schreibfehler: " + gomExportFile.toString());
                 retval = save_error;
                 break;
               }
@@ -256,7 +256,7 @@ public class SaveLocalVorgang extends Thread
     }
     else
     {
-      toastMeBabe("Dateifehler: " + gomClientURLFile.toString());
+      toastMeBabe("Dateifehler: " + gomExportFile.toString());
       retval = save_error;
     }
 
@@ -264,7 +264,7 @@ public class SaveLocalVorgang extends Thread
     // Reached when the file was created but could not be opened for writing.
     if ( fnfe != null )
     {
-      toastMeBabe("Dateifehler: " + gomClientURLFile.toString());
+      toastMeBabe("Dateifehler: " + gomExportFile.toString());
       retval = save_error;
       mdbg.logException(fnfe);
     }
