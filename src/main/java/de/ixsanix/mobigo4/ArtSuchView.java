@@ -282,8 +282,7 @@ public class ArtSuchView extends Activity implements TextWatcher, AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		AdapterView<?> lv = parent;
-		if (lv == lvGattungen) {
+		if (parent == lvGattungen) {
 			// Gattungs-List clicked
 			if (cQtxFilter.length() > 0) {
 				// This fires afterTextChanged and starts an article read for the old genus;
@@ -296,20 +295,20 @@ public class ArtSuchView extends Activity implements TextWatcher, AdapterView.On
 			// An empty key means the no-match row, so no genus name is saved and the article list
 			// stays empty.
 			if (actGatNr.length() > 0) {
-				String cCurGatName = lv.getItemAtPosition(position).toString();
+				String cCurGatName = parent.getItemAtPosition(position).toString();
 				CfgSave.putCfgString(this,"artsu.curgatname", cCurGatName);
 				tvCurBotBez.setText(cCurGatName);
 			} else {
 				CfgSave.putCfgString(this,"artsu.curgatname", "");
 			}
 			startReadArtikel();
-		} else if (lv == lvArtikel) {
+		} else if (parent == lvArtikel) {
 			// Artikel-List clicked
 			actArtNr = aAKeyList[position];
 			// The no-match row has an empty key and enables nothing. "[Bestandsnote]" (key *n-a*)
 			// can be chosen.
 			if (actArtNr.length() > 0) {
-				String cCurArtBez = tvCurBotBez.getText().toString() + " " + lv.getItemAtPosition(position).toString();
+				String cCurArtBez = tvCurBotBez.getText().toString() + " " + parent.getItemAtPosition(position).toString();
 				CfgSave.putCfgString(this,"ArtSu.CurArtBez",cCurArtBez);
 				tvCurArtBez.setText(cCurArtBez);
 				btnOK.setVisibility(View.VISIBLE);

@@ -244,9 +244,8 @@ public class BstRecView extends ActivityWithQtBt implements TextWatcher {
   public void btnDelBstRec(View view) {
     // --------------------------------------------------------------------------------
     if ( readWasValid && curBstIdNo > -1 ) {
-      // The dialog is created for its side effect of showing itself; the reference is never used.
-      @SuppressWarnings("unused")
-      final AskDelBstRec askDel = new AskDelBstRec(this,"Aktuellen Bestandssatz löschen?");
+      // The dialog shows itself when it is created.
+      new AskDelBstRec(this,"Aktuellen Bestandssatz löschen?");
     }
   }
 

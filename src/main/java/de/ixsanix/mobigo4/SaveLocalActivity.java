@@ -35,8 +35,7 @@ public class SaveLocalActivity extends Activity
     // dialog again.
     if ( !saveRuns )
     {
-      //noinspection unused
-      StartSaveDlg SSDlg = new StartSaveDlg(this, "Eingabedaten lokal speichern?");
+      new StartSaveDlg(this, "Eingabedaten lokal speichern?");
     }
   }
   protected void runSaveNow()
