@@ -266,7 +266,7 @@ public class BstUebActivity extends ActivityWithQtBt implements AdapterView.OnIt
       // toggle rebuilds it. Quartier and Beet are saved in upper case, and the plant search is
       // saved as typed.
       cQuartFilter = looktxt.toString().toLowerCase(Locale.GERMANY).trim().replace("'", "''");
-      readBeete(acedBeete, cQuartFilter);
+      readBeete(acedBeete, looktxt.toString().toLowerCase(Locale.GERMANY).trim());
       stopLvActions();
       CfgSave.putCfgString(this,"bstueb.quartfilter",cQuartFilter.toUpperCase());
     } else if ( acedBeete.getText().hashCode() == looktxt.hashCode() ) {

@@ -96,9 +96,11 @@ public class BstUebActivityTest
   {
     android.database.sqlite.SQLiteDatabase db = new GomDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     db.execSQL("insert into bestand (intname,intext,artnr,verfmg) values ('O''K','       5','1002','3')");
+    db.execSQL("insert into quart (intname,intext) values ('O''K','       5')");
     db.close();
     BstUebActivity act = Robolectric.setupActivity(BstUebActivity.class);
     act.acedQuartier.setText("o'k");
+    assertEquals(1, act.acedBeete.getAdapter().getCount());
     assertEquals("Rosa canina;", shown(act));
     act.finish();
 
